@@ -1,0 +1,19 @@
+package de.galridor.asv.ixbeno.exceptions;
+
+public class UnknownSubsectionException extends Exception {
+
+	private static final long serialVersionUID = -1464643848128822312L;
+
+	public String urn;
+	public UnknownSubsectionException(String urn) {
+		this.urn=urn;
+	}
+
+	/**
+	 * The message is fixed text and does not include urn, which is kept only in the field.
+	 */
+	public String getMessage() {
+		return "Datenbank muss angelegt sein oder Adminaccount angegeben.";
+	}
+
+}
