@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Servlet implementation class TMServlet
  */
-@WebServlet("/TMServlet")
+@WebServlet("/TMServlet/*")
 public class TMServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
@@ -523,13 +523,13 @@ public class TMServlet extends HttpServlet {
 		s += (url + "searchcandidates?text=" + text + "&searchmethod=fulltextindexlucene") + nl;
 		s += (url + "searchcandidates?text=" + text + "&searchmethod=fulltextindexmysql") + nl;
 		s += (url + "searchcandidates?text=" + text + "&searchmethod=tokenlengthpassage") + nl;
-		s += (url + "fulltextsearch?text=" + text + "&searchmethod=tdmatrix&pruning=term") + nl;
+		s += (url + "fulltextsearch?text=" + text + "&searchmethod=termpruning&pruning=term") + nl;
 		s += (url + "fulltextsearch?text=" + text + "&searchmethod=fulltextindexlucene_tokenlengthpassage") + nl;
 		s += (url + "fulltextsearch?text=" + text + "&searchmethod=fulltextindexmysql_fulltextindexlucene_tokenlengthpassage") + nl;
 
 		s += nl + "Get Passage" + nl;
-		s += (url + "getpassage?urn=" + urn + "&searchmethod=tokenlengthpassage") + nl;
-		s += (url + "getpassage?urn=" + urn + "&searchmethod=fulltextindexlucene") + nl;
+		s += (url + "getpassage?urn=" + urn + "&searchmethod=tokenlength") + nl;
+		s += (url + "getpassage?urn=" + urn + "&searchmethod=mysqlfulltext") + nl;
 
 		return s;
 

@@ -35,7 +35,7 @@ public class CTSAccess {
 	 */
 	private String resolveNamespace(String urn) {
 		Website nsw = new Website(
-				"http://cts.informatik.uni-leipzig.de/nsresolver/?ns="
+				System.getProperty("nsresolver", "http://cts.informatik.uni-leipzig.de/nsresolver/") + "?ns="
 						+ urn.replace("urn:cts:", ""));
 		String ns = nsw.getText();
 		return ns.trim();

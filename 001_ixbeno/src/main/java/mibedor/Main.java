@@ -6,7 +6,7 @@ public class Main {
 		
 		
 		
-		CTSAccess cts = new CTSAccess("http://urncts.de/dta/cts/");
+		CTSAccess cts = new CTSAccess(args.length > 0 ? args[0] : "http://urncts.de/dta/cts/");
 		
 		// The "&configuration=" prefix is added by setConfiguration.
 		cts.setConfiguration("divs=false_escapepassage=false_deletexml=true");

@@ -811,6 +811,10 @@ public class IXBENOImport {
                     ngramreduce();
                 }
             }
+            if (Options.bool("caching")) {
+                caching();
+            }
+            stats();
         }
         if (Options.bool("topicmodels")) {
             topicmodels2File();
@@ -978,7 +982,7 @@ public class IXBENOImport {
         }
         pipeList.add(new TokenSequence2FeatureSequence());
         InstanceList instances = new InstanceList(new SerialPipes(pipeList));
-        instances.addThruPipe(new CsvIterator(br, "(\\w+)\\s+(\\w+)\\s+(.*)",
+        instances.addThruPipe(new CsvIterator(br, "(\\w+)\\s+(\\S+)\\s+(.*)",
                 3, 2, 1));
         int numTopics = Options.integer("modelCount");
         ParallelTopicModel model = new ParallelTopicModel(numTopics);
@@ -1167,7 +1171,7 @@ public class IXBENOImport {
     }
 
     private String resolveNamespace(String getCapFileName) {
-        Website nsw = new Website("http://cts.example/nsresolver/?ns=" + getCapFileName.replace("urn:cts:", "").replace(":", "").trim());
+        Website nsw = new Website(Options.getParam("nsresolver") + "?ns=" + getCapFileName.replace("urn:cts:", "").replace(":", "").trim());
         String ns = nsw.getText();
         return ns.trim();
     }

@@ -137,7 +137,7 @@ public class IXBENOStore
     		}
             tm.close();
         }
-        if(candidates.size()!=1 && method.contains("docpruning") && Options.bool("docpruning"))
+        if(candidates.size()!=1 && method.contains("docpruning") && Options.bool("documentpruning"))
         {
             IXBENOStore_SQL tm = new IXBENOStore_SQL();
             ArrayList<String> set = tm.searchCandidatesPruning(text, abweichung);

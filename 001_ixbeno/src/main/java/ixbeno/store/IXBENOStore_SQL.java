@@ -1102,7 +1102,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 		LinkedHashMap<String, String> res = new LinkedHashMap<String, String>();
 
 		Iterator<String> it = data.keySet().iterator();
-		String key = "", year = "";
+		String key = "", year = "", lastKey = "", lastMid = "";
 		String[] duc = null;
 		double c = 0, h = 0;
 
@@ -1135,7 +1135,9 @@ public class IXBENOStore_SQL extends IXBENOStore
 			// The first flag keeps the initial empty oldYear from closing a group before any row
 			// has been read.
 			if (!oldYear.equals(year) && !first) {
-				res.put(key, oldYear+tab+duc[1]+tab+c);
+				// The finished group is put under the key of its last row, so the next group's
+				// row cannot overwrite it.
+				res.put(lastKey, oldYear+tab+lastMid+tab+c);
 				// The row that starts a new group also starts its running sum.
 				c = h;
 				oldYear = year;
@@ -1147,8 +1149,10 @@ public class IXBENOStore_SQL extends IXBENOStore
 					oldYear = year;
 				}
 			}
+			lastKey = key;
+			lastMid = duc[1];
 		}
-		c += h;
+		// c already holds the last row, so the last group is put as it is.
 		res.put(key, year+tab+duc[1]+tab+c);
 
 		return res;
