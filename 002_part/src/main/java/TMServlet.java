@@ -95,7 +95,7 @@ public class TMServlet extends HttpServlet {
 		int n = 10;
 		double propability = -1;
 		float similiarity = 0.1F;
-		String searchmethod = "lucene";
+		String searchmethod = "fulltextindexlucene";
 		String scale = "";
 
 		Enumeration<String> attNames = httpRequest.getParameterNames();

@@ -269,6 +269,7 @@ public class TMServletTest {
 		String found = get("tokensearch?text=price&urn=" + W);
 		assertTrue(found.startsWith(W + "1.2\t") && found.contains(W + "1.3\t") && found.contains(W + "2.2\t"));
 		assertFalse(found.contains(W + "1.1\t"));
+		assertTrue(get("tokensearch?text=harbour").startsWith(F + "1\t"));
 		assertEquals("", get("tokensearch?text="));
 	}
 
