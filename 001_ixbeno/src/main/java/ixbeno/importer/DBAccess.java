@@ -64,7 +64,7 @@ public class DBAccess {
     public void init() throws SQLException, NoDBOrAdminException {
         String db = Options.getParam("instance_name");
         try {
-            con = connect(db, Options.getParam("mysqluser"), Options.getParam("mysqlpassword"));
+            open();
         } catch (SQLException e) {
             // 1049: unknown database, 1044: no access to it (MySQL reports this for missing ones too)
             if (e.getErrorCode() != 1049 && e.getErrorCode() != 1044) {
@@ -79,7 +79,7 @@ public class DBAccess {
                 s.executeUpdate("CREATE DATABASE IF NOT EXISTS `" + db + "` CHARACTER SET utf8mb4 COLLATE utf8mb4_bin");
             }
             Logger.log("Created database " + db);
-            con = connect(db, Options.getParam("mysqluser"), Options.getParam("mysqlpassword"));
+            open();
         }
         try (Statement s = con.createStatement()) {
             for (String[] t : TABLES) {
@@ -89,6 +89,13 @@ public class DBAccess {
                 s.executeUpdate("CREATE TABLE " + t[0] + " (" + t[1] + ")" + charset);
             }
         }
+    }
+
+    /**
+     * Connects to the database instance_name as it is, tables and rows kept.
+     */
+    public void open() throws SQLException {
+        con = connect(Options.getParam("instance_name"), Options.getParam("mysqluser"), Options.getParam("mysqlpassword"));
     }
 
     private Connection connect(String db, String user, String password) throws SQLException {

@@ -337,6 +337,13 @@ public class IXBENOImport {
     }
 
     public void addTextReuseToDatabase(String fileName) {
+        // the text reuse comes into the database of an earlier import
+        db = new DBAccess();
+        try {
+            db.open();
+        } catch (SQLException e) {
+            Logger.log(e.getMessage());
+        }
         BufferedReader r = null;
         try {
             r = new BufferedReader(new FileReader(fileName));
@@ -360,6 +367,7 @@ public class IXBENOImport {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        db.end();
     }
 
     private void addTextReuse(String text) {

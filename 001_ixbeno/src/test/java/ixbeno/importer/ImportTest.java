@@ -195,14 +195,12 @@ public class ImportTest {
     @Test
     public void textReuseFileIsStored() throws Exception {
         instance(T);
+        new DBAccess().init();
         IXBENOImport imp = new IXBENOImport(Options.getParam("cts"));
-        imp.db = new DBAccess();
-        imp.db.init();
         String f = Options.workIngDir + "/textreuse_test.txt";
         write(f, "passage:the law of the state\nsource:urn:cts:x:a:1\n0.9 urn:cts:x:b:1\n0.8 urn:cts:x:c:2.1\n--\n"
                 + "passage:the price of grain\nsource:urn:cts:x:d:1.2\n0.7 urn:cts:x:e:3\n--\n");
         imp.addTextReuseToDatabase(f);
-        imp.db.end();
         new File(f).delete();
         assertEquals(Arrays.asList("urn:cts:x:a:1\turn:cts:x:b:1\tthe law of the state",
                 "urn:cts:x:a:1\turn:cts:x:c:2.1\tthe law of the state", "urn:cts:x:d:1.2\turn:cts:x:e:3\tthe price of grain"),

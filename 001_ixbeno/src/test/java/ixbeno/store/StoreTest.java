@@ -254,6 +254,7 @@ public class StoreTest
 		assertEquals(tm.getZipf(true, true, 2, 5), files.getZipf(true, true, 2, 4));
 		assertEquals(list("the"), files.getZipf(false, false, 0, 1));
 		assertEquals(new HashSet<String>(tm.getTypes(1000)), new HashSet<String>(files.getTypes()));
+		assertEquals(new HashSet<String>(tm.getTokens(1000)), new HashSet<String>(files.getTokens(0)));
 	}
 
 	@Test
