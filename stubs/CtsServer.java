@@ -130,6 +130,8 @@ public class CtsServer {
             case "GetPassage":
             case "GetPassagePlus": {
                 boolean plus = req.equals("GetPassagePlus");
+                if (select(urn).isEmpty())
+                    return "<CTSError><message>invalid urn " + esc(urn) + "</message></CTSError>";
                 String text = withContext(select(urn), num(q, "context", 0)).stream()
                         .map(p -> (plus ? "<urn>" + esc(p.urn()) + "</urn>" : "") + esc(p.text))
                         .collect(Collectors.joining(" "));

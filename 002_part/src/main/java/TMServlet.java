@@ -21,14 +21,11 @@ import javax.servlet.http.HttpServletResponse;
 public class TMServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
-	IXBENOStore_SQL tm_sql = null;
 	IXBENOStore_Lucene tm_lucene = null;
 
-	private boolean isTmSQLOpen = false;
-
 	/**
-	 * Builds a fresh SQL store from the request's exact, filter and pruning parameters. It marks
-	 * the store as open so that doGet closes it after writing.
+	 * Builds a fresh SQL store from the request's exact, filter and pruning parameters. doGet
+	 * closes it after writing.
 	 */
 	private IXBENOStore_SQL initSQL(HttpServletRequest httpRequest) {
 		IXBENOStore_SQL ts = new IXBENOStore_SQL();
@@ -58,7 +55,6 @@ public class TMServlet extends HttpServlet {
 		if (pruning.equals("doc"))
 			method = 1;
 		ts.setPruningMethod(method);
-		isTmSQLOpen = true;
 		return ts;
 	}
 
@@ -167,6 +163,9 @@ public class TMServlet extends HttpServlet {
 		if (ngram.length() < 1)
 			ngram = token;
 		PrintWriter writer = httpResponse.getWriter();
+		// each request has a store of its own, so concurrent requests neither share nor close it
+		IXBENOStore_SQL tm_sql = null;
+		try {
 		switch (request) {
 
 		case "fulltextsearch":
@@ -401,10 +400,12 @@ public class TMServlet extends HttpServlet {
 		default:
 			writer.write(help(httpRequest));
 		}
-
-		// The SQL store is closed before the writer, after its results have been fully written.
-		if (isTmSQLOpen)
-			tm_sql.close();
+		} finally {
+			// The SQL store of this request is closed before the writer, after its results have
+			// been fully written or a store method has thrown.
+			if (tm_sql != null)
+				tm_sql.close();
+		}
 		writer.close();
 	}
 

@@ -10,12 +10,17 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -31,6 +36,7 @@ public class TMServletTest {
 	static final String D = "urn:cts:dta:dahlmann.politik1835.de.norm:";
 	static final String W = "urn:cts:dta:ward.markets1851.en.norm:";
 	static final String F = "urn:cts:dta:fenwick.trade1851.en.norm:";
+	static final String B = "urn:cts:dta:brenner.verfassung1835.de.norm:";
 	static final String nl = System.lineSeparator();
 	static final TMServlet servlet = new TMServlet();
 
@@ -94,6 +100,24 @@ public class TMServletTest {
 			}
 		}
 		assertTrue(links > 50);
+	}
+
+	@Test
+	public void concurrentRequestsKeepTheirOwnStore() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<String>> counts = new ArrayList<Future<String>>(), lists = new ArrayList<Future<String>>();
+			for (int i = 0; i < 40; i++) {
+				counts.add(pool.submit(() -> get("doccount?token=grain")));
+				lists.add(pool.submit(() -> get("doclist?token=grain")));
+			}
+			for (int i = 0; i < 40; i++) {
+				assertEquals("2", counts.get(i).get());
+				assertEquals(set(W, F), setOf(lists.get(i).get()));
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test
@@ -251,6 +275,9 @@ public class TMServletTest {
 				"fulltextindexmysql_fulltextindexlucene_tokenlengthpassage" })
 			assertEquals(m, set(W, F), setOf(get(q + m)));
 		assertTrue(setOf(get(q + "tokenlengthpassage")).containsAll(set(W, F)));
+		// each pruning search leaves out its own stopwords: "every" is one of document pruning only
+		assertEquals(set(D, B), setOf(get("searchcandidates?text=Every crown&searchmethod=docpruning")));
+		assertEquals(set(B), setOf(get("searchcandidates?text=Every crown&searchmethod=termpruning")));
 		assertEquals("", get("searchcandidates?text=&searchmethod=termpruning"));
 	}
 

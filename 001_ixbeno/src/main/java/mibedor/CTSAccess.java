@@ -242,9 +242,10 @@ public class CTSAccess {
 	public String search(String text, String urn, int tokensize,
 			String stopwords, boolean tokenSearch) {
 		try {
-			// Only the query text is encoded; urn and stopwords are appended as they are. UTF-8 is
+			// The query text and the stopwords are encoded; urn is appended as it is. UTF-8 is
 			// always supported by Java, so the catch branch is not reached.
 			text = URLEncoder.encode(text, "UTF-8");
+			stopwords = URLEncoder.encode(stopwords, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -35,8 +35,7 @@ public class Edition {
 			String url = baseUrl + "?request=GetPassage&urn=" + urn + configuration;
 			Website w = new Website(url);
 			ArrayList<Element> hits;
-			// An unparsable response returns "". A parsed response without a passage element still
-			// throws at get(0).
+			// An unparsable response, or one without a passage element such as an error, returns "".
 			try {
 				hits = w.findOneTag(new ArrayList<Element>(), w
 					.getJDomDoc().getRootElement(), "passage");
@@ -44,7 +43,7 @@ public class Edition {
 				e.printStackTrace();
 				return "";
 			}
-			return getTextFromElement(hits.get(0));
+			return hits.isEmpty() ? "" : getTextFromElement(hits.get(0));
 		}
 		return passage;
 	}

@@ -1,6 +1,7 @@
 package mibedor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -52,9 +53,8 @@ public class UrnIterator {
 			Integer i = ig.next();
 			validReffsCitDepthIterator.put(i, validReffsCitDepthMaps.get(i).iterator());
 		}
-		// Holds the number of distinct depths, not the largest one. Example: depths 1 and 3 give
-		// 2, so hasNext(3) returns false.
-		citationdepth = validReffsCitDepthIterator.keySet().size();
+		// Holds the largest depth found, e.g. 3 for depths 1 and 3; 0 when there is none.
+		citationdepth = validReffsCitDepthIterator.isEmpty() ? 0 : Collections.max(validReffsCitDepthIterator.keySet());
 			
 		it = validreffs.iterator();
 	}
@@ -92,21 +92,20 @@ public class UrnIterator {
 	
 	/**
 	 * Tests if the iterator for the defined citation depth has more URNs.
-	 * Returns false if the citation depth is bigger than the number of
-	 * citation depths found.
+	 * Returns false if the citation depth is bigger than the largest
+	 * citation depth found.
 	 * 
 	 * @param citationdepth The citation depth that should be iterated over. 
 	 * @return true or false
 	 */
 	public boolean hasNext(int citationdepth) {
 		
-		// Depth 0, or any depth that passes this check but was not found, throws a
-		// NullPointerException.
+		// Depth 0, or any depth that passes this check but was not found, has no URNs.
 		if(citationdepth > this.citationdepth)
 			return false;
 		
 		Iterator<String> it = validReffsCitDepthIterator.get(citationdepth);
-		return it.hasNext();
+		return it != null && it.hasNext();
 	}
 
 	public String getBaseUrl() {

@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -55,12 +56,10 @@ public class Website {
 
 	public void downloadFile(String fn) {
 
-		try {
-			ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-			FileOutputStream fos = new FileOutputStream(fn);
+		try (ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+				FileOutputStream fos = new FileOutputStream(fn)) {
 			// Copies until the stream ends, writing from position 0 of the file.
 			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -158,8 +157,8 @@ public class Website {
 	}
 
 	/**
-	 * A parse or I/O failure returns null. Callers that chain getRootElement then throw a
-	 * NullPointerException.
+	 * A parse or I/O failure is printed and returns null. Callers that chain getRootElement then
+	 * throw a NullPointerException.
 	 */
 	public Document getJDomDoc() {
 		Document doc = null;
@@ -177,6 +176,7 @@ public class Website {
 
 		} catch (IOException e) {
 
+			e.printStackTrace();
 		}
 
 		return doc;
@@ -195,12 +195,12 @@ public class Website {
 
 		String nl = System.getProperty("line.separator");
 		StringBuilder text = new StringBuilder();
+		BufferedReader br1 = null;
 		try {
-			BufferedReader br1 = null;
 			try {
-				// Uses the platform default charset. If the retry fails or a read fails, the outer
-				// catch returns whatever text was read before the failure.
-				br1 = new BufferedReader(new InputStreamReader(url.openStream()));
+				// Decodes UTF-8. If the retry fails or a read fails, the outer catch returns "",
+				// not the text read before the failure.
+				br1 = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));
 			} catch (IOException e) {
 				
 				try {
@@ -208,7 +208,7 @@ public class Website {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				br1 = new BufferedReader(new InputStreamReader(url.openStream()));
+				br1 = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));
 			}
 			String line;
 			// The first line has no separator in front of it, so lines are joined and the final
@@ -222,11 +222,18 @@ public class Website {
 				text.append(nl + line);
 
 			}
-			br1.close();
 		} catch (IOException e) {
 
 			e.printStackTrace();
-
+			text.setLength(0);
+		} finally {
+			// closed on a failed read too
+			try {
+				if (br1 != null)
+					br1.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return text.toString();

@@ -61,6 +61,11 @@ public class CTSAccessTest {
 		assertTrue(plus.startsWith("<urn>" + D + "2.1</urn>The estates meet"));
 		assertTrue(plus.contains("<urn>" + D + "2.2</urn>A good constitution"));
 		assertEquals(4, cts.getPassagePlus(D + "2.1", 1).split("<urn>").length);
+		// an error answer holds no passage
+		Edition none = new Edition();
+		none.setBaseUrl(BASE);
+		none.setUrn("urn:cts:dta:unknown:");
+		assertEquals("", none.getPassage());
 	}
 
 	@Test
@@ -76,6 +81,7 @@ public class CTSAccessTest {
 		assertEquals(D + "1", it.next());
 		assertEquals(D + "1.1", it.next(2));
 		assertFalse(it.hasNext(3));
+		assertFalse(it.hasNext(0));
 		UrnIterator flat = edition(B).getUrnIterator();
 		assertEquals(5, flat.getURNcount(1));
 		assertEquals(0, flat.getURNcount(2));
@@ -125,6 +131,10 @@ public class CTSAccessTest {
 		assertEquals(ward + "2.2" + NL + "urn:cts:dta:fenwick.trade1851.en.norm:4",
 				cts.search("free trade", "", 1, "", true).replaceAll("\t[^\n\r]*", ""));
 		assertEquals("", cts.search("constitution", ward, 1, "", false));
+		// the stopword "über" reaches the server whole, so "law" alone is searched for
+		String law = cts.search("law", D, 1, "", true);
+		assertEquals(4, law.split(NL).length);
+		assertEquals(law, cts.search("law über", D, 1, "über", true));
 	}
 
 	@Test

@@ -122,8 +122,6 @@ public class IXBENOImport {
             long time = System.currentTimeMillis();
             Process p = r.exec(Options.solrFolder +
                     "/importSolr." + os_exefile);
-            p.waitFor();
-            Logger.log(System.currentTimeMillis() - time + "");
             StringBuilder sb = new StringBuilder();
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -134,9 +132,13 @@ public class IXBENOImport {
             while ((s = stdError.readLine()) != null) {
                 sb.append(s + nl);
             }
+            // the output is read first, so a full pipe cannot keep the script from ending
+            p.waitFor();
+            Logger.log(System.currentTimeMillis() - time + "");
             Logger.log(sb.toString());
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            ok = false;
         }
         return ok;
     }
@@ -179,6 +181,7 @@ public class IXBENOImport {
             Logger.log(sb.toString());
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            ok = false;
         }
         return ok;
     }
@@ -235,6 +238,7 @@ public class IXBENOImport {
             Logger.log(sb.toString());
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            ok = false;
         }
         return ok;
     }
@@ -349,6 +353,8 @@ public class IXBENOImport {
             r = new BufferedReader(new FileReader(fileName));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            db.end();
+            return;
         }
         String line = "";
         String text = "";
@@ -364,6 +370,7 @@ public class IXBENOImport {
             }
             // lets add the last one
             addTextReuse(text);
+            r.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -439,7 +446,7 @@ public class IXBENOImport {
         try {
             if (Options.bool("resetDataset")) {
                 // no docid has been assigned yet
-            } else {
+            } else if (new File(Options.cacheFolder + "/passages.csv").exists()) {
                 // lets see what the docid is so far
                 BufferedReader r = new BufferedReader(new FileReader(new File(Options.cacheFolder + "/passages.csv")));
                 String line = "";
@@ -451,7 +458,9 @@ public class IXBENOImport {
             w = new BufferedWriter(new FileWriter(Options.cacheFolder + "/passages.csv", (!Options.bool("resetDataset"))));
             wmeta = new BufferedWriter(new FileWriter(Options.cacheFolder + "/passageswithmetainformation.csv", (!Options.bool("resetDataset"))));
             wtopic = new BufferedWriter(new FileWriter(Options.cacheFolder + "/passagesfortopics.csv", (!Options.bool("resetDataset"))));
-            wmeta.write("id" + tab + "urn" + tab + "title" + tab + "author" + tab + "date" + tab + "text" + nl);
+            // the header only starts an empty file, not a run appended to an earlier one
+            if (new File(Options.cacheFolder + "/passageswithmetainformation.csv").length() == 0)
+                wmeta.write("id" + tab + "urn" + tab + "title" + tab + "author" + tab + "date" + tab + "text" + nl);
             int c = 0;
             while (edit.hasNext() && docCount != 0) {
                 boolean hit = true;
@@ -718,6 +727,7 @@ public class IXBENOImport {
                 String[] id_urn_text = line.split("\t");
                 db.addFulltextMySQL(id_urn_text[1], id_urn_text[2]);
             }
+            br.close();
             db.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -868,6 +878,7 @@ public class IXBENOImport {
             while ((line = br.readLine()) != null) {
                 indexFromUrn(writer, line, System.currentTimeMillis());
             }
+            br.close();
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -927,7 +938,7 @@ public class IXBENOImport {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.log("ERROR: " + line + " " + e.getMessage());
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
             br.close();
@@ -953,8 +964,8 @@ public class IXBENOImport {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    System.exit(0);
                     Logger.log("ERROR: " + line + " " + e.getMessage());
+                    System.exit(1);
                 }
             }
             br.close();
@@ -976,6 +987,7 @@ public class IXBENOImport {
         } catch (FileNotFoundException e) {
             Logger.log("ERROR: passages.csv not found in " + Options.cacheFolder);
             e.printStackTrace();
+            return;
         }
         // Begin by importing documents from text to feature sequences
         ArrayList<Pipe> pipeList = new ArrayList<Pipe>();

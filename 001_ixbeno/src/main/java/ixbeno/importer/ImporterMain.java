@@ -4,6 +4,7 @@ import ixbeno.tools.Logger;
 import ixbeno.tools.Options;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class ImporterMain {
 
@@ -20,7 +21,7 @@ public class ImporterMain {
 			IXBENOImport c = new IXBENOImport(Options.getParam("cts"));
 			c.doit();
 		} catch (Exception e) {
-			Logger.log(e.getStackTrace().toString());
+			Logger.log(Arrays.toString(e.getStackTrace()));
 			Logger.log(e.toString());
 			Logger.log(e.getMessage());
 			e.printStackTrace();

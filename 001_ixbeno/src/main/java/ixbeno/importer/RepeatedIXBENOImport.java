@@ -44,7 +44,8 @@ public class RepeatedIXBENOImport
                     if(line.equals("#left#")) lmr = line;
                     if(line.equals("#anywhere#")) lmr = line;
                     first = false;
-                    line = r.readLine();
+                    // the marker itself is no chunk; the loop reads the next line
+                    continue;
                 }
                 // Wrapping by mode: #middle# turns "abc" into ".abc.", #right# into ".abc:",
                 // #left# into ":abc.", and #anywhere# leaves it unwrapped.
@@ -61,6 +62,8 @@ public class RepeatedIXBENOImport
         catch (IOException e)
         {
             e.printStackTrace();
+            // no run on a missing or partly read chunk list
+            return;
         }
         // do everything for each chunk
         Iterator<String> it = chunks.iterator();
@@ -71,13 +74,14 @@ public class RepeatedIXBENOImport
         String origCacheFolder = Options.cacheFolder;
         while(it.hasNext())
         {
-            // The first and last characters are dropped for the names, so ".abc." with instance
-            // "x" gives "x_abc" and folder ".../abc".
+            // The wrapping characters are dropped for the names, so ".abc." with instance
+            // "x" gives "x_abc" and folder ".../abc"; an unwrapped #anywhere# chunk keeps its name.
             String chunk = it.next();
+            String name = chunk.replaceAll("^[.:](.*)[.:]$", "$1");
             // set new param for DB and lucene index name
-            Options.set("instance_name", origName + "_" + chunk.substring(1,chunk.length()-1));
-            Options.luceneFolder = origLuceneFolder + "/" + chunk.substring(1,chunk.length()-1);
-            Options.cacheFolder = origCacheFolder + "/" + chunk.substring(1,chunk.length()-1);
+            Options.set("instance_name", origName + "_" + name);
+            Options.luceneFolder = origLuceneFolder + "/" + name;
+            Options.cacheFolder = origCacheFolder + "/" + name;
             // set chunk as filter
             Options.set("includeURNsWith",chunk);
             // exec doit with the new settings

@@ -140,7 +140,9 @@ public class IXBENOStore
         if(candidates.size()!=1 && method.contains("docpruning") && Options.bool("documentpruning"))
         {
             IXBENOStore_SQL tm = new IXBENOStore_SQL();
-            ArrayList<String> set = tm.searchCandidatesPruning(text, abweichung);
+            // the pruned table holds no stopwords, so they are taken out of the text first
+            tm.setPruningMethod(DOCPRUNING);
+            ArrayList<String> set = tm.searchCandidatesPruning(tm.removeStopwords(text).toString(), abweichung);
         	if(!set.isEmpty())
     		{
 	            HashSet<String> clone = (HashSet<String>)candidates.clone();
@@ -157,7 +159,8 @@ public class IXBENOStore
         if(candidates.size()!=1 && method.contains("termpruning") && Options.bool("termpruning"))
         {
             IXBENOStore_SQL tm = new IXBENOStore_SQL();
-            ArrayList<String> set = tm.searchCandidatesPruning(text, abweichung);
+            tm.setPruningMethod(TERMPRUNING);
+            ArrayList<String> set = tm.searchCandidatesPruning(tm.removeStopwords(text).toString(), abweichung);
         	if(!set.isEmpty())
     		{
 	            HashSet<String> clone = (HashSet<String>)candidates.clone();

@@ -60,7 +60,8 @@ public class IXBENOStore_Files extends IXBENOStore
 	public ArrayList<String> getTokens(int max)
 	{
 		ArrayList<String> arr = null;
-		arr = getCache(Options.cacheFolder + "/term_c.txt");
+		// the first max lines; max 0 or less gives the whole file
+		arr = getCache(Options.cacheFolder + "/term_c.txt", 1, max - 1);
 		return arr;
 	}
 

@@ -1125,13 +1125,13 @@ public class IXBENOStore_SQL extends IXBENOStore
 				h = 0;
 			}
 
-			// The first field of each row must be a yyyy-MM-dd date. The third field holds the
-			// value that is summed.
+			// The first field of each row is a yyyy-MM-dd date, or "0" for a document without
+			// one. The third field holds the value that is summed.
 			d = getDate(duc[0], dateformat);
 			// Consecutive rows whose dates give the same string under the format form one group.
 			// For example, 2001-01-01 (2) and 2001-06-01 (3) both give "2001" under "yyyy", so c
-			// reaches 5 before the next year starts.
-			year = df.format(d);
+			// reaches 5 before the next year starts. Rows without a date form a group of their own.
+			year = d == null ? duc[0] : df.format(d);
 			// The first flag keeps the initial empty oldYear from closing a group before any row
 			// has been read.
 			if (!oldYear.equals(year) && !first) {

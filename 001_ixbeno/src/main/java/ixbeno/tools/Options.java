@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashSet;
 import java.util.Properties;
 
@@ -24,8 +25,9 @@ public class Options {
 
 	static{
 		// The working directory is the parent of the jar or class folder this class was loaded
-		// from, so conf.properties is read from beside it.
-		workIngDir= new File((new Options().getClass().getProtectionDomain().getCodeSource().getLocation().getPath())).getParent();
+		// from, so conf.properties is read from beside it. The location is a URL, so a blank or
+		// another special character of the path is decoded through URI.
+		workIngDir= new File(URI.create(new Options().getClass().getProtectionDomain().getCodeSource().getLocation().toString())).getParent();
 		fileName=workIngDir+"/conf.properties";
 	}
 
@@ -34,15 +36,12 @@ public class Options {
 	}
 
 	public static void init() {
-		BufferedInputStream stream;
-		try {
-			stream = new BufferedInputStream(new FileInputStream(fileName));
+		try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(fileName))) {
 			properties.load(stream);
 	
 			luceneFolder=workIngDir+"/luceneindex_"+getParam("instance_name");
 			solrFolder=workIngDir + "/solr_" + getParam("instance_name");
 			cacheFolder=workIngDir + "/cache_" + getParam("instance_name");
-			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -78,8 +77,7 @@ public class Options {
 	 * also drops lines of any longer key with the same start.
 	 */
 	public static void save(){
-		try {
-			BufferedReader r = new BufferedReader(new FileReader (new File(workIngDir+"/conf.properties")));
+		try (BufferedReader r = new BufferedReader(new FileReader (new File(workIngDir+"/conf.properties")))) {
 			String nl = System.getProperty("line.separator");
 			String ln="";
 			String text="";
@@ -91,10 +89,10 @@ public class Options {
 			text+="textlength="+getParam("textlength")+nl;
 			text+="wordlength="+getParam("wordlength")+nl;
 			r.close();
-			BufferedWriter w = new BufferedWriter(new FileWriter(new File(workIngDir+"/conf.properties")));
-			w.write(text);
-			w.flush();
-			w.close();
+			try (BufferedWriter w = new BufferedWriter(new FileWriter(new File(workIngDir+"/conf.properties")))) {
+				w.write(text);
+				w.flush();
+			}
 		} catch(IOException e) {
 			e.printStackTrace();
 		}

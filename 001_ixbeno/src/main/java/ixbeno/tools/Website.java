@@ -8,6 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -54,13 +55,11 @@ public class Website {
 	public void downloadFile(String fn) {
 
 
-		try {
+		try (ReadableByteChannel rbc = Channels.newChannel(url.openStream());
+				FileOutputStream fos = new FileOutputStream(fn)) {
 
-			ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-			FileOutputStream fos = new FileOutputStream(fn);
 			// Writes from position 0 of the file, taking bytes until the stream ends.
 			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-			fos.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -180,13 +179,14 @@ public class Website {
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
-		// Parse errors are printed and IO errors are ignored, and both return null.
+		// Parse and IO errors are printed, and both return null.
 		try {
 			doc = builder.build(url);
 		} catch (JDOMException e) {
 
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		return doc;
@@ -202,19 +202,17 @@ public class Website {
 		String nl = System.getProperty("line.separator");
 		String line;
 		StringBuilder text=new StringBuilder();
-		BufferedReader br1;
-		try {
-			// Decodes with the platform default charset and rejoins the lines with the system line
-			// separator.
-			br1=new BufferedReader(new InputStreamReader(url.openStream()));
+		// Decodes UTF-8 and rejoins the lines with the system line separator.
+		try (BufferedReader br1=new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
 
 			while ((line = br1.readLine()) != null)
 				text.append(line+nl);
 
-			br1.close();
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			// a read broken off part way gives no text rather than a part of it
+			text.setLength(0);
 		}
 		return text.toString();
 	}

@@ -126,6 +126,21 @@ public class ImportTest {
     }
 
     @Test
+    public void resetDatasetOffStartsAndThenAppendsTheCache() throws Exception {
+        instance(T);
+        FileUtil.del(new File(Options.cacheFolder));
+        set("resetDataset", "false", "includeURNsWith", ".de.", "topicmodels", "false");
+        runImport();
+        IXBENOImport.docid = -1;
+        set("includeURNsWith", ".en.");
+        runImport();
+        List<String> meta = lines("cache_" + T, "passageswithmetainformation.csv");
+        assertEquals(7, meta.size());
+        assertTrue(meta.get(0).startsWith("id\turn\t") && meta.get(6).startsWith("5\turn:cts:dta:"));
+        assertEquals(6, num(T, "SELECT COUNT(DISTINCT urn) FROM documents"));
+    }
+
+    @Test
     public void filtersAndDocCountChooseTheEditions() throws Exception {
         instance(T);
         set("topicmodels", "false", "includeURNsWith", "dta&.de.", "excludeURNsWith", "brenner");
@@ -190,6 +205,15 @@ public class ImportTest {
             }
             assertTrue(new File(Options.workIngDir + "/luceneindex_ixbeno_rep/" + lang).isDirectory());
         }
+        // #anywhere# chunks are not wrapped, so they keep every character in their names
+        instance("ixbeno_rep");
+        write(list.getPath(), "#anywhere#\nward\n");
+        try {
+            new RepeatedIXBENOImport(Options.getParam("cts")).doit();
+        } finally {
+            list.delete();
+        }
+        assertEquals(Arrays.asList("urn:cts:dta:ward.markets1851.en.norm:"), rows("ixbeno_rep_ward", "SELECT urn FROM documents"));
     }
 
     @Test

@@ -11,6 +11,9 @@ import ixbeno.tools.Options;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -114,7 +117,7 @@ public class StoreTest
 	}
 
 	@Test
-	public void metaAndTimelineAccumulate()
+	public void metaAndTimelineAccumulate() throws Exception
 	{
 		assertEquals("1835-03-14\t0\t" + D, tm.getMeta("docid,date,urn", "date", "0").get("0"));
 		assertEquals("1851-10-12\t" + F + "\tFenwick, Mary", tm.getMeta("urn,date,author", "date", "0").get(F));
@@ -125,6 +128,18 @@ public class StoreTest
 		// one document a month: no group takes the next one's row, the last is not counted twice
 		assertEquals("{0=1835-03\t0\t6.0, 1=1835-09\t1\t6.0, 2=1848-04\t2\t3.0, 3=1848-11\t3\t2.0, 4=1851-06\t4\t1.0, 5=1851-10\t5\t2.0}",
 				tm.getTimeline("docid,date,urn", state, "yyyy-MM").toString());
+		// a document without a date forms a group "0" of its own
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + Options.getParam("mysqlhost") + ":" + Options.getParam("mysqlport")
+				+ "/" + Options.getParam("instance_name"), Options.getParam("mysqluser"), Options.getParam("mysqlpassword"));
+				Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO documents (docid, urn) VALUES (6, 'urn:cts:x:undated:')");
+			try {
+				assertEquals("[0\t6\t0.0, 1835\t1\t12.0, 1848\t3\t5.0, 1851\t5\t3.0]", tm.getTimeline("docid,date,urn", state, "yyyy").values().toString());
+			}
+			finally {
+				s.executeUpdate("DELETE FROM documents WHERE docid = 6");
+			}
+		}
 	}
 
 	@Test

@@ -10,10 +10,10 @@ public class UnknownURNException extends Exception {
 	}
 
 	/**
-	 * The message is fixed text and does not include urn, which is kept only in the field.
+	 * The message includes the urn, e.g. "Unknown URN x".
 	 */
 	public String getMessage() {
-		return "Datenbank muss angelegt sein oder Adminaccount angegeben.";
+		return "Unknown URN "+urn;
 	}
 
 }
