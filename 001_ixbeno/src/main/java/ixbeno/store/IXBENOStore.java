@@ -140,9 +140,8 @@ public class IXBENOStore
         if(candidates.size()!=1 && method.contains("docpruning") && Options.bool("documentpruning"))
         {
             IXBENOStore_SQL tm = new IXBENOStore_SQL();
-            // the pruned table holds no stopwords, so they are taken out of the text first
             tm.setPruningMethod(DOCPRUNING);
-            ArrayList<String> set = tm.searchCandidatesPruning(tm.removeStopwords(text).toString(), abweichung);
+            ArrayList<String> set = tm.searchCandidatesPruning(text, abweichung);
         	if(!set.isEmpty())
     		{
 	            HashSet<String> clone = (HashSet<String>)candidates.clone();
@@ -160,7 +159,7 @@ public class IXBENOStore
         {
             IXBENOStore_SQL tm = new IXBENOStore_SQL();
             tm.setPruningMethod(TERMPRUNING);
-            ArrayList<String> set = tm.searchCandidatesPruning(tm.removeStopwords(text).toString(), abweichung);
+            ArrayList<String> set = tm.searchCandidatesPruning(text, abweichung);
         	if(!set.isEmpty())
     		{
 	            HashSet<String> clone = (HashSet<String>)candidates.clone();

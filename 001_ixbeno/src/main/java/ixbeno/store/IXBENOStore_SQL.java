@@ -937,6 +937,8 @@ public class IXBENOStore_SQL extends IXBENOStore
 		// A negative tolerance would demand more matches than there are tokens.
 		if (missing < 0) missing = 0;
 
+		// The pruned tables hold no stopwords, so with pruning on those of the text are left out.
+		if (pruningmethod != 0) text = removeStopwords(text).toString();
 		text = Normalizer.normalize(text).toString();
 		// remove first and last charakters
 		// remove whitespaces after ,
