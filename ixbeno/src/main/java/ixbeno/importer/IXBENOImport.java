@@ -75,7 +75,7 @@ public class IXBENOImport {
 
     private void setupSolr() {
         String[] tmp = solrUrl.split("/");
-        solrFN = Options.workIngDir + "/resources/" + tmp[tmp.length - 1];
+        solrFN = Options.workingDir + "/resources/" + tmp[tmp.length - 1];
         boolean ok = (new File(solrFN)).exists();
         if (!ok) {
             ok = downloadSolr();
@@ -245,7 +245,7 @@ public class IXBENOImport {
 
     private boolean unzipSolr() {
         Logger.log("Unzipping " + solrFN + " ...");
-        if (FileUtil.del(new File(Options.workIngDir + "/resources/solr"))) {
+        if (FileUtil.del(new File(Options.workingDir + "/resources/solr"))) {
             Logger.log("\tDeleted resources/solr");
         }
         boolean ok = FileUtil.unzipFunction(Options.solrFolder, solrFN);

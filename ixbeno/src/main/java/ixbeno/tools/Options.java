@@ -15,7 +15,7 @@ import java.util.Properties;
 public class Options {
 
 	
-	public static String workIngDir;
+	public static String workingDir;
 	public static Properties properties = new Properties();
 	public static String fileName;
 
@@ -27,8 +27,8 @@ public class Options {
 		// The working directory is the parent of the jar or class folder this class was loaded
 		// from, so conf.properties is read from beside it. The location is a URL, so a blank or
 		// another special character of the path is decoded through URI.
-		workIngDir= new File(URI.create(new Options().getClass().getProtectionDomain().getCodeSource().getLocation().toString())).getParent();
-		fileName=workIngDir+"/conf.properties";
+		workingDir= new File(URI.create(Options.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParent();
+		fileName=workingDir+"/conf.properties";
 	}
 
 	public static String string(){
@@ -39,9 +39,9 @@ public class Options {
 		try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(fileName))) {
 			properties.load(stream);
 	
-			luceneFolder=workIngDir+"/luceneindex_"+getParam("instance_name");
-			solrFolder=workIngDir + "/solr_" + getParam("instance_name");
-			cacheFolder=workIngDir + "/cache_" + getParam("instance_name");
+			luceneFolder=workingDir+"/luceneindex_"+getParam("instance_name");
+			solrFolder=workingDir + "/solr_" + getParam("instance_name");
+			cacheFolder=workingDir + "/cache_" + getParam("instance_name");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -77,7 +77,7 @@ public class Options {
 	 * also drops lines of any longer key with the same start.
 	 */
 	public static void save(){
-		try (BufferedReader r = new BufferedReader(new FileReader (new File(workIngDir+"/conf.properties")))) {
+		try (BufferedReader r = new BufferedReader(new FileReader (new File(workingDir+"/conf.properties")))) {
 			String nl = System.getProperty("line.separator");
 			String ln="";
 			String text="";
@@ -89,7 +89,7 @@ public class Options {
 			text+="textlength="+getParam("textlength")+nl;
 			text+="wordlength="+getParam("wordlength")+nl;
 			r.close();
-			try (BufferedWriter w = new BufferedWriter(new FileWriter(new File(workIngDir+"/conf.properties")))) {
+			try (BufferedWriter w = new BufferedWriter(new FileWriter(new File(workingDir+"/conf.properties")))) {
 				w.write(text);
 				w.flush();
 			}

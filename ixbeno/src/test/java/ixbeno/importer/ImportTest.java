@@ -50,8 +50,8 @@ public class ImportTest {
 
     private static void instance(String name) {
         Options.set("instance_name", name);
-        Options.cacheFolder = Options.workIngDir + "/cache_" + name;
-        Options.luceneFolder = Options.workIngDir + "/luceneindex_" + name;
+        Options.cacheFolder = Options.workingDir + "/cache_" + name;
+        Options.luceneFolder = Options.workingDir + "/luceneindex_" + name;
     }
 
     private static void runImport() {
@@ -83,7 +83,7 @@ public class ImportTest {
     }
 
     private static List<String> lines(String... path) throws Exception {
-        return Files.readAllLines(Paths.get(Options.workIngDir, path));
+        return Files.readAllLines(Paths.get(Options.workingDir, path));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ImportTest {
         assertEquals(6, luceneDocs());
         assertTrue(new File(Options.cacheFolder, "doc_topic.txt").exists() && new File(Options.cacheFolder, "topic_wordweight.txt").exists());
         Properties saved = new Properties();
-        try (FileReader r = new FileReader(Options.workIngDir + "/conf.properties")) {
+        try (FileReader r = new FileReader(Options.workingDir + "/conf.properties")) {
             saved.load(r);
         }
         assertEquals("the law of the state", saved.getProperty("demotext"));
@@ -203,7 +203,7 @@ public class ImportTest {
             for (String u : urns) {
                 assertTrue(u, u.contains("." + lang + ".") && String.join("", cached).contains(u));
             }
-            assertTrue(new File(Options.workIngDir + "/luceneindex_ixbeno_rep/" + lang).isDirectory());
+            assertTrue(new File(Options.workingDir + "/luceneindex_ixbeno_rep/" + lang).isDirectory());
         }
         // #anywhere# chunks are not wrapped, so they keep every character in their names
         instance("ixbeno_rep");
@@ -221,7 +221,7 @@ public class ImportTest {
         instance(T);
         new DBAccess().init();
         IXBENOImport imp = new IXBENOImport(Options.getParam("cts"));
-        String f = Options.workIngDir + "/textreuse_test.txt";
+        String f = Options.workingDir + "/textreuse_test.txt";
         write(f, "passage:the law of the state\nsource:urn:cts:x:a:1\n0.9 urn:cts:x:b:1\n0.8 urn:cts:x:c:2.1\n--\n"
                 + "passage:the price of grain\nsource:urn:cts:x:d:1.2\n0.7 urn:cts:x:e:3\n--\n");
         imp.addTextReuseToDatabase(f);

@@ -255,10 +255,10 @@ public class StoreTest
 	@Test
 	public void fileStoreReadsTheCacheOfACachingImport()
 	{
-		String folder = Options.workIngDir + "/cache_ixbeno_files";
+		String folder = Options.workingDir + "/cache_ixbeno_files";
 		Options.set("instance_name", "ixbeno_files");
 		Options.cacheFolder = folder;
-		Options.luceneFolder = Options.workIngDir + "/luceneindex_ixbeno_files";
+		Options.luceneFolder = Options.workingDir + "/luceneindex_ixbeno_files";
 		Options.set("caching", "true");
 		Options.set("topicmodels", "false");
 		IXBENOImport.docid = -1;
@@ -282,7 +282,7 @@ public class StoreTest
 		assertEquals(new HashSet<String>(list(F, W)), new HashSet<String>(lucene.searchCandidates(text, 0.75f)));
 		assertEquals(list(F), lucene.searchCandidates(text, 1f));
 		assertTrue(lucene.searchCandidates("", 0.5f).isEmpty());
-		Options.luceneFolder = Options.workIngDir + "/luceneindex_none";
+		Options.luceneFolder = Options.workingDir + "/luceneindex_none";
 		assertTrue(lucene.searchCandidates(text, 0.1f).isEmpty());
 		assertFalse(new File(Options.luceneFolder).exists());
 	}

@@ -23,7 +23,7 @@ public class OptionsTest
 		Files.write(dir.resolve("conf.properties"), "instance_name=blank\n".getBytes("UTF-8"));
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toUri().toURL() }, null)) {
 			Class<?> options = loader.loadClass("ixbeno.tools.Options");
-			assertEquals(dir.toString(), options.getField("workIngDir").get(null));
+			assertEquals(dir.toString(), options.getField("workingDir").get(null));
 			assertTrue(new File((String) options.getField("fileName").get(null)).isFile());
 		}
 		finally {
