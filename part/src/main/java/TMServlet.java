@@ -47,13 +47,13 @@ public class TMServlet extends HttpServlet {
 			}
 		}
 		// pruning method: 0 = none, 1 = document pruning, 2 = term pruning
-		int method = 0;
+		int method = ts.NOPRUNING;
 		// Only "term" and "doc" select a pruning method. Anything else, including an absent
-		// parameter, leaves 0.
+		// parameter, leaves NOPRUNING.
 		if (pruning.equals("term"))
-			method = 2;
+			method = ts.TERMPRUNING;
 		if (pruning.equals("doc"))
-			method = 1;
+			method = ts.DOCPRUNING;
 		ts.setPruningMethod(method);
 		return ts;
 	}

@@ -32,7 +32,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	* 1 - use document pruning<br>
 	* 2 - use term Pruning<br>
 	*/
-	private int pruningmethod = 0;
+	private int pruningmethod = NOPRUNING;
 
 
 
@@ -438,9 +438,9 @@ public class IXBENOStore_SQL extends IXBENOStore
 		// Pruning method 1 reads docpruned and method 2 reads termpruned. Any other value reads
 		// termdocmatrix.
 		switch (pruningmethod) {
-			case 1: dbName = "docpruned";
+			case DOCPRUNING: dbName = "docpruned";
 					break;
-			case 2: dbName = "termpruned";
+			case TERMPRUNING: dbName = "termpruned";
 					break;
 			default:;
 		}
@@ -606,7 +606,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 		// term-pruned table.
 		String dbName = "termprunedstopwordsreduced";
 		switch (pruningmethod) {
-			case 1: dbName = "docprunedstopwordsreduced";
+			case DOCPRUNING: dbName = "docprunedstopwordsreduced";
 					break;
 			default:;
 		}
@@ -629,7 +629,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 
 		String dbName = "termprunedstopwordsreduced";
 		switch (pruningmethod) {
-			case 1: dbName = "docprunedstopwordsreduced";
+			case DOCPRUNING: dbName = "docprunedstopwordsreduced";
 					break;
 			default:;
 		}
@@ -667,7 +667,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 		// termprunedstopwords.
 		String dbName = "termprunedstopwords";
 		switch (pruningmethod) {
-			case 1: dbName = "docprunedstopwords";
+			case DOCPRUNING: dbName = "docprunedstopwords";
 					break;
 			default:;
 		}
@@ -685,7 +685,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	{
 		String dbName = "termprunedstopwordsreduced";
 		switch (pruningmethod) {
-			case 1: dbName = "docprunedstopwordsreduced";
+			case DOCPRUNING: dbName = "docprunedstopwordsreduced";
 					break;
 			default:;
 		}
@@ -714,7 +714,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 
 		String dbName = "termprunedstopwords";
 		switch (pruningmethod) {
-			case 1: dbName = "docprunedstopwords";
+			case DOCPRUNING: dbName = "docprunedstopwords";
 					break;
 			default:;
 		}
@@ -729,7 +729,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 
 		String dbName = "termprunedstopwordsreduced";
 		switch (pruningmethod) {
-			case 1: dbName = "docprunedstopwordsreduced";
+			case DOCPRUNING: dbName = "docprunedstopwordsreduced";
 					break;
 			default:;
 		}
@@ -938,7 +938,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 		if (missing < 0) missing = 0;
 
 		// The pruned tables hold no stopwords, so with pruning on those of the text are left out.
-		if (pruningmethod != 0) text = removeStopwords(text).toString();
+		if (pruningmethod != NOPRUNING) text = removeStopwords(text).toString();
 		text = Normalizer.normalize(text).toString();
 		// remove first and last charakters
 		// remove whitespaces after ,
@@ -954,9 +954,9 @@ public class IXBENOStore_SQL extends IXBENOStore
 		// the unpruned termdocmatrix.
 		String dbName = "termdocmatrix";
 		switch (pruningmethod) {
-			case 1: dbName = "docpruned";
+			case DOCPRUNING: dbName = "docpruned";
 					break;
-			case 2: dbName = "termpruned";
+			case TERMPRUNING: dbName = "termpruned";
 					break;
 			default:;
 		}
@@ -991,7 +991,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 
 		// With pruning on, the query uses the stopword-reduced token set. Its size sets the match
 		// count, and HashSet order decides the token order.
-		if (pruningmethod != 0) {
+		if (pruningmethod != NOPRUNING) {
 			HashSet<String> hs = removeStopwords(origtext);
 			text = hs.toString();
 			// HashSet.toString gives "[a, b]", which is turned into "a,b".

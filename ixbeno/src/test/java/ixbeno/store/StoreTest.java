@@ -60,7 +60,7 @@ public class StoreTest
 		Options.init();
 		tm.exact(true);
 		tm.setFilter("");
-		tm.setPruningMethod(0);
+		tm.setPruningMethod(tm.NOPRUNING);
 	}
 
 	private static List<String> list(String... s)
@@ -153,7 +153,7 @@ public class StoreTest
 		assertEquals(new HashSet<String>(list("law", "harbour")), tm.removeStopwords("The law of the harbour"));
 		assertEquals(new HashSet<String>(list("the", "of")), tm.getStopwords("The law of the harbour"));
 		// document pruning: terms of more than three documents
-		tm.setPruningMethod(1);
+		tm.setPruningMethod(tm.DOCPRUNING);
 		assertTrue(tm.stopwordlist().contains("every"));
 		assertFalse(tm.stopwordlist().contains("constitution"));
 	}
@@ -229,7 +229,7 @@ public class StoreTest
 		assertEquals(list(F), tm.searchCandidatesMySQL("harbour merchants"));
 		assertEquals(list(F), tm.searchCandidatesMySQLTokenLengthPassage("The harbour fills with ships"));
 		assertEquals(list(F), tm.searchCandidatesPruning("the harbour fills with ships", 1));
-		tm.setPruningMethod(2);
+		tm.setPruningMethod(tm.TERMPRUNING);
 		assertEquals(list(F, W), tm.searchCandidatesPruning("grain, wool, harbour", 1));
 		assertTrue(tm.getPassage(F, "mysqlfulltext").startsWith("the harbour fills with ships"));
 		assertTrue(tm.getPassage(F, "tokenlength").startsWith(",3,7,5,4,5,"));
