@@ -37,8 +37,7 @@ public class CTSAccess {
 		Website nsw = new Website(
 				System.getProperty("nsresolver", "http://cts.informatik.uni-leipzig.de/nsresolver/") + "?ns="
 						+ urn.replace("urn:cts:", ""));
-		String ns = nsw.getText();
-		return ns.trim();
+		return nsw.getText().trim();
 	}
 
 	/**
@@ -267,9 +266,7 @@ public class CTSAccess {
 
 		Website w = new Website(url);
 
-		String res = w.getText();
-
-		return res;
+		return w.getText();
 	}
 
 	/**
@@ -443,8 +440,7 @@ public class CTSAccess {
 
 			StringWriter sw = new StringWriter();
 			outp.output(el.getContent(), sw);
-			StringBuffer sb = sw.getBuffer();
-			str += sb.toString();
+			str += sw.toString();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -133,8 +133,7 @@ public class Edition {
 		try {
 			StringWriter sw = new StringWriter();
 			outp.output(el.getContent(), sw);
-			StringBuffer sb = sw.getBuffer();
-			str += sb.toString();
+			str += sw.toString();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -1192,8 +1192,7 @@ public class IXBENOImport {
 
     private String resolveNamespace(String getCapFileName) {
         Website nsw = new Website(Options.getParam("nsresolver") + "?ns=" + getCapFileName.replace("urn:cts:", "").replace(":", "").trim());
-        String ns = nsw.getText();
-        return ns.trim();
+        return nsw.getText().trim();
     }
 
     public IXBENOImport(String ctsUrl) {

@@ -190,8 +190,7 @@ public class IXBENOStore
     
     public String fulltextSearchWithURN(String text, String urn, String stopwords)
     {
-        String results = textPassageSearch(urn, text, stopwords);
-        return results;
+        return textPassageSearch(urn, text, stopwords);
     }
     
     public String fulltextSearchWithURN(String text, String urn, String stopwords, int min, int max)

@@ -52,17 +52,13 @@ public class IXBENOStore_Files extends IXBENOStore
 	
 	public ArrayList<String> getTypes()
 	{
-		ArrayList<String> arr = null;
-		arr = getCache(Options.cacheFolder + "/term.txt");
-		return arr;
+		return getCache(Options.cacheFolder + "/term.txt");
 	}
 	
 	public ArrayList<String> getTokens(int max)
 	{
-		ArrayList<String> arr = null;
 		// the first max lines; max 0 or less gives the whole file
-		arr = getCache(Options.cacheFolder + "/term_c.txt", 1, max - 1);
-		return arr;
+		return getCache(Options.cacheFolder + "/term_c.txt", 1, max - 1);
 	}
 
     /**

@@ -226,8 +226,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	public ArrayList<String> getTopicsForUrnAndPropability(String urn, double sign)
 	{
-		ArrayList<String> res = db.getTopics(urn, sign);
-		return res;
+		return db.getTopics(urn, sign);
 	}
 
 	/**
@@ -298,8 +297,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 
 		if (docid == -1) return new ArrayList<String>();
 
-		ArrayList<String> arr = db.getTermCountList(docid, rank);
-		return arr;
+		return db.getTermCountList(docid, rank);
 	}
 
 	/**
@@ -310,8 +308,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	public TreeMap<Integer, ArrayList<String>> getTopicsAndTokens(int limit, boolean propability)
 	{
-		TreeMap<Integer, ArrayList<String>> res = db.getTopicsAndTokens(limit, propability);
-		return res;
+		return db.getTopicsAndTokens(limit, propability);
 	}
 
 	/**
@@ -324,8 +321,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	public ArrayList<String> getTokensForTopicWithRank(int topic, int rank, boolean propability)
 	{
-		ArrayList<String> res = db.getTokensForTopic(topic, rank, propability);
-		return res;
+		return db.getTokensForTopic(topic, rank, propability);
 	}
 
 
@@ -339,8 +335,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	public ArrayList<String> getDocumentsForTopicAndPropability(int topic, double significance, boolean propability)
 	{
-		ArrayList<String> res = db.getDocumentsForTopic(topic, significance, propability);
-		return res;
+		return db.getDocumentsForTopic(topic, significance, propability);
 	}
 
 
@@ -385,8 +380,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	public ArrayList<String> getZipf(int docid, boolean addrank, boolean addcount, int minrank, int maxrank)
 	{
 
-		ArrayList<String> res = db.getZipf(docid, addrank, addcount, minrank, maxrank);
-		return res;
+		return db.getZipf(docid, addrank, addcount, minrank, maxrank);
 
 	}
 
@@ -410,7 +404,6 @@ public class IXBENOStore_SQL extends IXBENOStore
 			return tm.getZipf(addrank, addcount, minrank, maxrank);
 		}
 
-		ArrayList<String> arr = null;
 		// Ranks start at 1, so smaller values are raised to 1 before the span is computed.
 		if (minrank<1) minrank = 1;
 
@@ -419,9 +412,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 		maxrank -= minrank;
 		if (maxrank < 0) maxrank = 0;
 
-		arr = db.getZipf(addrank, addcount, minrank, maxrank);
-
-		return arr;
+		return db.getZipf(addrank, addcount, minrank, maxrank);
 	}
 
 
@@ -445,9 +436,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 			default:;
 		}
 
-		ArrayList<String> urns = db.searchDocumentCandidates(text, dbName, matches);
-
-		return urns;
+		return db.searchDocumentCandidates(text, dbName, matches);
 	}
 
 	/**
@@ -506,9 +495,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 			return tm.getTokens(limit);
 		}
 
-		ArrayList<String> arr = null;
-		arr = db.getTokensOrTypes(-1, false, limit);
-		return arr;
+		return db.getTokensOrTypes(-1, false, limit);
 	}
 
 
@@ -539,8 +526,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	 private ArrayList<String> getTokensByDocID(int docid, int limit)
 	{
-		ArrayList<String> res = db.getTokensOrTypes(docid, false, limit);
-		return res;
+		return db.getTokensOrTypes(docid, false, limit);
 	}
 
 	/**
@@ -571,9 +557,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 			return tm.getTypes();
 		}
 
-		ArrayList<String> arr = null;
-		arr = db.getTokensOrTypes(-1, true, limit);
-		return arr;
+		return db.getTokensOrTypes(-1, true, limit);
 	}
 
 
@@ -586,8 +570,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	 private ArrayList<String> getTypesByDocID(int docid, int limit)
 	{
-		ArrayList<String> res = db.getTokensOrTypes(docid, true, limit);
-		return res;
+		return db.getTokensOrTypes(docid, true, limit);
 	}
 
 
@@ -612,9 +595,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 		}
 
 		// This differs from getStopwords only in the final flag passed to stopwordsInTextSample.
-		HashSet<String> urns = db.stopwordsInTextSample(text, dbName, true);
-
-		return urns;
+		return db.stopwordsInTextSample(text, dbName, true);
 	}
 
 	/**
@@ -634,9 +615,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 			default:;
 		}
 
-		HashSet<String> urns = db.stopwordsInTextSample(text, dbName, false);
-
-		return urns;
+		return db.stopwordsInTextSample(text, dbName, false);
 	}
 
 	/**
@@ -672,9 +651,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 			default:;
 		}
 
-		HashSet<String> urns = db.stopwordlist(dbName, docid);
-
-		return urns;
+		return db.stopwordlist(dbName, docid);
 	}
 
 	/**
@@ -690,9 +667,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 			default:;
 		}
 
-		HashSet<String> urns = db.stopwordlist(dbName, -1);
-
-		return urns;
+		return db.stopwordlist(dbName, -1);
 	}
 
 	/**
@@ -758,9 +733,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	public int getDocCount(String term) {
 
-		int count = db.getDocCount(term);
-
-		return count;
+		return db.getDocCount(term);
 	}
 
 	/**
@@ -770,9 +743,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	public int getDocCount() {
 
-		int count = db.getDocCount();
-
-		return count;
+		return db.getDocCount();
 	}
 
 	/**
@@ -809,9 +780,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 		}
 
 
-		ArrayList<String> res = db.getDocList(doc, addcount);
-
-		return res;
+		return db.getDocList(doc, addcount);
 	}
 
 	/**
@@ -821,9 +790,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	public ArrayList<String> getDocList() {
 
-		ArrayList<String> count = db.getDocList();
-
-		return count;
+		return db.getDocList();
 	}
 
 
@@ -841,9 +808,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	public int getTermCount() {
 
-		int count = db.getTermCount();
-
-		return count;
+		return db.getTermCount();
 	}
 
 	/**
@@ -854,9 +819,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 	 */
 	public int getTermCount(String term) {
 
-		int count = db.getTermCount(term);
-
-		return count;
+		return db.getTermCount(term);
 	}
 
 	/**
@@ -872,9 +835,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 		// An unknown urn counts as 0 occurrences.
 		if (docid == -1) return 0;
 
-		int count = db.getTermCount(docid, term);
-
-		return count;
+		return db.getTermCount(docid, term);
 	}
 
 	/**
@@ -961,9 +922,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 			default:;
 		}
 
-		ArrayList<String> urns = db.searchDocumentCandidates_detailed(text, abdeckung, dbName);
-
-		return urns;
+		return db.searchDocumentCandidates_detailed(text, abdeckung, dbName);
 	}
 
 	/**
