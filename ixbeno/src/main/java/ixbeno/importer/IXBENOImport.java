@@ -394,7 +394,6 @@ public class IXBENOImport {
         LinkedHashMap<String, Integer> terms = new LinkedHashMap<>();
         while (tk.hasMoreTokens()) {
             String term = tk.nextToken();
-            String word = term;
             term = Normalizer.normalizeString(term, " ");
             if (term.length() > 0 && !term.matches("^[\\s0-9,]*$")) {
                 if (terms.containsKey(term)) {
@@ -722,7 +721,6 @@ public class IXBENOImport {
         String line = null;
         try {
             br = new BufferedReader(new FileReader(Options.cacheFolder + "/passages.csv"));
-            long time = System.currentTimeMillis();
             while ((line = br.readLine()) != null) {
                 String[] id_urn_text = line.split("\t");
                 db.addFulltextMySQL(id_urn_text[1], id_urn_text[2]);
@@ -874,7 +872,6 @@ public class IXBENOImport {
         try {
             br = new BufferedReader(new FileReader(Options.cacheFolder + "/passages.csv"));
             writer = new IndexWriter(dir, iwc);
-            long time = System.currentTimeMillis();
             while ((line = br.readLine()) != null) {
                 indexFromUrn(writer, line, System.currentTimeMillis());
             }

@@ -1009,7 +1009,7 @@ public class IXBENOStore_SQL extends IXBENOStore
 		Iterator<String> it = userSelection.iterator();
 		String line, val;
 		String[] tmp;
-		String empty = "", tab="\t", urn;
+		String tab="\t";
 		while (it.hasNext()) {
 			line = it.next();
 			tmp = line.split(tab);
@@ -1022,10 +1022,9 @@ public class IXBENOStore_SQL extends IXBENOStore
 			// a tab.
 			val = val.substring(0, val.lastIndexOf(tab)).trim();
 
-			urn = tmp[0]+empty;
 			// Re-putting an existing key keeps its place in a LinkedHashMap, so the rows stay in
 			// the date order that getMeta returned.
-			res.put(urn, val+tab+tmp[1]);
+			res.put(tmp[0], val+tab+tmp[1]);
 		}
 		// An empty format skips accumulation and returns one row per document.
 		if (accufomat.length() > 0) {
@@ -1035,19 +1034,19 @@ public class IXBENOStore_SQL extends IXBENOStore
 	}
 
 	private Date getDate(String str, String format) {
-		Date dateStr = null;
+		Date date = null;
 		// A new formatter is created on each call because SimpleDateFormat keeps parse state. A
 		// string that cannot be parsed gives null.
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
 		try {
 
-			 dateStr = formatter.parse(str);
+			 date = formatter.parse(str);
 
 		} catch (ParseException e1) {
-			dateStr = null;
+			date = null;
 		}
 
-		return dateStr;
+		return date;
 	}
 
 	/**

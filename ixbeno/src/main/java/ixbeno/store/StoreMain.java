@@ -9,7 +9,6 @@ public class StoreMain {
 
 
 		IXBENOStore_SQL tm = new IXBENOStore_SQL();
-		IXBENOStore tm2 = new IXBENOStore();
 
 		// Queries degree-3 n-grams for "the" with counts and layers added, and prints them.
 		System.out.println(tm.getDocByNGrams(3, "the", true, true, 10, -1));
