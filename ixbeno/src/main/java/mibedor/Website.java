@@ -37,11 +37,11 @@ public class Website {
 		if (root == null)
 			throw new IllegalArgumentException("Element is null.");
 
-		List enumChilds = root.getChildren();
+		List<Element> enumChilds = root.getChildren();
 
-		Iterator iter = enumChilds.iterator();
+		Iterator<Element> iter = enumChilds.iterator();
 		while (iter.hasNext()) {
-			Element childElement = (Element) iter.next();
+			Element childElement = iter.next();
 
 			if (childElement.getName().equals(tag))
 				hits.add(childElement);
@@ -74,11 +74,11 @@ public class Website {
 		if (root == null)
 			throw new IllegalArgumentException("Element is null.");
 
-		List enumChilds = root.getChildren();
+		List<Element> enumChilds = root.getChildren();
 
-		Iterator iter = enumChilds.iterator();
+		Iterator<Element> iter = enumChilds.iterator();
 		while (iter.hasNext()) {
-			Element childElement = (Element) iter.next();
+			Element childElement = iter.next();
 
 			if (childElement.getName().equals(tag))
 				hits.add(childElement);
@@ -112,11 +112,11 @@ public class Website {
 		if (root == null)
 			throw new IllegalArgumentException("Element is null.");
 
-		List enumChilds = root.getChildren();
+		List<Element> enumChilds = root.getChildren();
 
-		Iterator iter = enumChilds.iterator();
+		Iterator<Element> iter = enumChilds.iterator();
 		while (iter.hasNext() && hits.isEmpty()) {
-			Element childElement = (Element) iter.next();
+			Element childElement = iter.next();
 
 			if (childElement.getName().equals(tag))
 				hits.add(childElement);
