@@ -35,10 +35,10 @@ public class UrnIterator {
 		String reffs = w.getText();
 
 		// Index 0 is the text before the first reference, so the loop starts at 1.
-		String ed_arr[] = reffs.split("<urn>");
+		String reff_arr[] = reffs.split("<urn>");
 
-		for (int i = 1; i < ed_arr.length; i++) {
-			String cur = ed_arr[i];
+		for (int i = 1; i < reff_arr.length; i++) {
+			String cur = reff_arr[i];
 			// A "<urn>" without a following "</urn>" makes substring throw.
 			String urn = cur.substring(0, cur.indexOf("</urn>"));
 			validreffs.add(urn);
